@@ -209,6 +209,7 @@ public final class Phone {
     /** Creates a new document in the save dialog; the picker names a duplicate as it does on a phone. */
     public File save(String name) {
         File file = PickerDocuments.create(storage, name);
+        print("save dialog: new document " + file);
         Intent data = new Intent().setData(PickerDocuments.uriFor(file))
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         answerScreen(Activity.RESULT_OK, data);

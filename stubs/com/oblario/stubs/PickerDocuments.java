@@ -3,16 +3,17 @@ package com.oblario.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,18 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stand-in for the phone's storage behind the system file picker and save dialog: a documents
- * provider over one local folder, so the app gets content Uris with names, sizes, read and write
+ * provider over local files, so the app gets content Uris with names, sizes, read and write
  * access and renames, as it does on a phone.
  */
-public class PickerDocuments extends DocumentsProvider {
+public class PickerDocuments extends ContentProvider {
     static final String AUTHORITY = "com.android.externalstorage.documents";
     private static final String[] COLUMNS = {
         Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS,
     };
-    private static File root;
 
     static void install(File folder) {
-        root = folder;
         folder.mkdirs();
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         ProviderInfo info = new ProviderInfo();
@@ -44,8 +43,6 @@ public class PickerDocuments extends DocumentsProvider {
         info.name = PickerDocuments.class.getName();
         info.exported = true;
         info.grantUriPermissions = true;
-        info.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForProvider(
             new ComponentName(packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
@@ -74,54 +71,53 @@ public class PickerDocuments extends DocumentsProvider {
     }
 
     @Override
-    public Cursor queryRoots(String[] projection) {
-        return new MatrixCursor(projection == null ? new String[] {DocumentsContract.Root.COLUMN_ROOT_ID} : projection);
-    }
-
-    @Override
-    public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
-        File file = file(documentId);
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        File file = new File(DocumentsContract.getDocumentId(uri));
         MatrixCursor cursor = new MatrixCursor(projection == null ? COLUMNS : projection);
         MatrixCursor.RowBuilder row = cursor.newRow();
-        row.add(Document.COLUMN_DOCUMENT_ID, documentId);
+        row.add(Document.COLUMN_DOCUMENT_ID, file.getAbsolutePath());
         row.add(Document.COLUMN_DISPLAY_NAME, file.getName());
         row.add(Document.COLUMN_SIZE, file.length());
-        row.add(Document.COLUMN_MIME_TYPE, mime(file));
+        row.add(Document.COLUMN_MIME_TYPE, getType(uri));
         row.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_RENAME);
         return cursor;
     }
 
     @Override
-    public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
-        return new MatrixCursor(projection == null ? COLUMNS : projection);
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** DocumentsContract.renameDocument arrives here, as it does at a documents provider. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!DocumentsContract.METHOD_RENAME_DOCUMENT.equals(method)) return null;
+        File from = new File(DocumentsContract.getDocumentId(extras.getParcelable(DocumentsContract.EXTRA_URI)));
+        File to = new File(from.getParentFile(), extras.getString(Document.COLUMN_DISPLAY_NAME));
+        if (!from.renameTo(to)) return null;
+        Bundle out = new Bundle();
+        out.putParcelable(DocumentsContract.EXTRA_URI, uriFor(to));
+        return out;
     }
 
     @Override
-    public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
-    }
-
-    @Override
-    public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
-        File from = file(documentId);
-        File to = new File(from.getParentFile(), displayName);
-        if (!from.renameTo(to)) throw new FileNotFoundException("rename failed: " + documentId);
-        return to.getAbsolutePath();
-    }
-
-    @Override
-    public String getDocumentType(String documentId) throws FileNotFoundException {
-        return mime(file(documentId));
-    }
-
-    private static File file(String documentId) throws FileNotFoundException {
-        File file = new File(documentId);
-        if (!file.getAbsolutePath().startsWith(root.getAbsolutePath()) && !file.exists()) throw new FileNotFoundException(documentId);
-        return file;
-    }
-
-    private static String mime(File file) {
-        String guessed = URLConnection.guessContentTypeFromName(file.getName());
+    public String getType(Uri uri) {
+        String guessed = URLConnection.guessContentTypeFromName(new File(DocumentsContract.getDocumentId(uri)).getName());
         return guessed == null ? "application/octet-stream" : guessed;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
     }
 }
