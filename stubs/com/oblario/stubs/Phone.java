@@ -141,6 +141,8 @@ public final class Phone {
                 answer(call, success, error);
             }
         };
+        // The page the bridge loaded is the WebView's first history entry.
+        shadowOf(webView).pushEntryToHistory(bridge().getLocalUrl());
         listeners.clear();
         for (String[] plugin : EVENTS) {
             for (int i = 1; i < plugin.length; i++) {
@@ -295,7 +297,8 @@ public final class Phone {
 
     public void back() {
         activity().getOnBackPressedDispatcher().onBackPressed();
-        if (activity().isFinishing()) print("activity finishing");
+        WebView webView = bridge().getWebView();
+        print(activity().isFinishing() ? "activity finishing" : "page back to " + webView.copyBackForwardList().getCurrentItem().getUrl());
         settle();
     }
 
@@ -427,8 +430,10 @@ public final class Phone {
             }
         }
         ShadowActivity shadowActivity = shadowOf(activity());
-        ShadowActivity.IntentForResult forResult = shadowActivity.getNextStartedActivityForResult();
-        if (forResult != null) screen = forResult;
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowActivity.getNextStartedActivityForResult()) != null) {
+            if (forResult.requestCode >= 0) screen = forResult;
+        }
         ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
         if (request != null && request != permission && !shownPermissions.contains(request)) {
             shownPermissions.add(request);
@@ -438,10 +443,10 @@ public final class Phone {
         Intent activityIntent;
         while ((activityIntent = shadowOf(app).getNextStartedActivity()) != null) {
             changed = true;
-            print("activity " + activityIntent.getAction() + " data=" + activityIntent.getData() + " type=" + activityIntent.getType()
+ print("activity " + (activityIntent.getAction() != null ? activityIntent.getAction() : activityIntent.getComponent().getShortClassName()) + " data=" + activityIntent.getData() + " type=" + activityIntent.getType()
                 + (activityIntent.getExtras() != null && activityIntent.hasExtra(Intent.EXTRA_TITLE) ? " title=" + activityIntent.getStringExtra(Intent.EXTRA_TITLE) : ""));
             ComponentName component = activityIntent.getComponent();
-            if (component != null && component.getClassName().equals(MainActivity.class.getName()) && forResult == null) {
+            if (component != null && component.getClassName().equals(MainActivity.class.getName())) {
                 controller.newIntent(activityIntent);
             }
         }
