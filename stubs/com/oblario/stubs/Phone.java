@@ -82,7 +82,6 @@ public final class Phone {
     private final Map<String, String> listeners = new HashMap<>();
     /** Each call's answer by callback id: the resolved data, or {code, message} with "rejected". */
     public final Map<String, JSObject> answers = new HashMap<>();
-    private final Map<String, String> open = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> startIds = new HashMap<>();
     private final Map<Integer, String> shade = new TreeMap<>();
@@ -172,16 +171,12 @@ public final class Phone {
         }
         if (error != null) data.put("rejected", true);
         answers.put(call.getCallbackId(), data);
-        open.remove(call.getCallbackId());
         print((error != null ? "rejected " : "resolved ") + label + " " + data);
     }
 
     /** A plugin call from the web page; returns its callback id once the app has settled. */
     public String call(String plugin, String method, JSObject options) {
         PluginCall call = newCall(plugin, method, options);
-        synchronized (this) {
-            open.put(call.getCallbackId(), plugin + "." + method);
-        }
         bridge().callPluginMethod(plugin, method, call);
         settle();
         return call.getCallbackId();
@@ -380,23 +375,18 @@ public final class Phone {
         return hosted.get();
     }
 
-    /** Lets the app's threads, services and posted work finish: the main looper turns meanwhile. */
+    /**
+     * Lets the app's threads, services and posted work finish, turning the main looper meanwhile:
+     * returns once nothing has changed for half a second and no download is running.
+     */
     public void settle() {
-        long deadline = System.currentTimeMillis() + 60_000;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < deadline) {
+        while (System.currentTimeMillis() - quietSince < 500) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = observe();
-            boolean busy;
-            synchronized (this) {
-                busy = !open.isEmpty() && screen == null && permission == null;
-            }
-            busy |= com.oblario.app.NativeDownloadService.snapshots().stream().anyMatch(job -> !isTerminal(job.status));
-            if (changed || busy) quietSince = System.currentTimeMillis();
-            if (System.currentTimeMillis() - quietSince > 300) return;
+            boolean busy = com.oblario.app.NativeDownloadService.snapshots().stream().anyMatch(job -> !isTerminal(job.status));
+            if (observe() || busy) quietSince = System.currentTimeMillis();
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
         }
-        print("still waiting: " + open.values());
     }
 
     private static boolean isTerminal(String status) {
