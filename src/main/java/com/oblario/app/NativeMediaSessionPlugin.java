@@ -1,6 +1,8 @@
 package com.oblario.app;
 
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 
 import androidx.core.content.ContextCompat;
 
@@ -57,7 +59,13 @@ public class NativeMediaSessionPlugin extends Plugin {
 
     @PluginMethod
     public void reloadNotification(PluginCall call) {
-        getContext().startService(serviceIntent(NativeMediaPlaybackService.ACTION_RELOAD));
+        // Only a showing notification is redrawn: starting a stopped service would bring a closed
+        // one back.
+        for (StatusBarNotification posted : getContext().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (posted.getId() == NativeMediaPlaybackService.NOTIFICATION_ID) {
+                getContext().startService(serviceIntent(NativeMediaPlaybackService.ACTION_RELOAD));
+            }
+        }
         call.resolve();
     }
 
