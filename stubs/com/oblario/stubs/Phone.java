@@ -377,20 +377,18 @@ public final class Phone {
 
     /**
      * Lets the app's threads, services and posted work finish, turning the main looper meanwhile:
-     * returns once nothing has changed for half a second and no download is running.
+     * returns once nothing has changed for half a second and no download is transferring.
      */
     public void settle() {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 500) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = com.oblario.app.NativeDownloadService.snapshots().stream().anyMatch(job -> !isTerminal(job.status));
+            // A download waiting between retries counts as quiet, so the user can act meanwhile.
+            boolean busy = com.oblario.app.NativeDownloadService.snapshots().stream()
+                .anyMatch(job -> "queued".equals(job.status) || "downloading".equals(job.status));
             if (observe() || busy) quietSince = System.currentTimeMillis();
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
         }
-    }
-
-    private static boolean isTerminal(String status) {
-        return "done".equals(status) || "error".equals(status) || "cancelled".equals(status);
     }
 
     /** Runs started services, opens started activities and prints what changed on screen. */
