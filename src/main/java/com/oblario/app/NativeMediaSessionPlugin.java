@@ -40,8 +40,8 @@ public class NativeMediaSessionPlugin extends Plugin {
                 .putExtra("artist", call.getString("artist"))
                 .putExtra("album", call.getString("album"))
                 .putExtra("isPlaying", playing)
-                .putExtra("duration", call.getDouble("duration", 0.0))
-                .putExtra("position", call.getDouble("position", 0.0));
+                .putExtra("duration", call.getDouble("duration", 0.0).doubleValue())
+                .putExtra("position", call.getDouble("position", 0.0).doubleValue());
         // The service goes foreground only while playing.
         if (playing) {
             ContextCompat.startForegroundService(getContext(), intent);

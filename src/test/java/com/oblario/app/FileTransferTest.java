@@ -45,6 +45,7 @@ public class FileTransferTest extends AppCase {
 
     private NativeDownloadService.DownloadJob waitFor(String jobId, String status) {
         for (int i = 0; i < 40 && !status.equals(NativeDownloadService.getJob(jobId).status); i++) phone.settle();
+        phone.settle(); // the status is set before its notification and event go out
         NativeDownloadService.DownloadJob job = NativeDownloadService.getJob(jobId);
         assertEquals(job.error, status, job.status);
         return job;
