@@ -87,6 +87,7 @@ public final class Phone {
     private final Map<Integer, String> shade = new TreeMap<>();
     private ShadowActivity.IntentForResult screen;
     private ShadowActivity.PermissionsRequest permission;
+    private ShadowActivity.PermissionsRequest lastPermissionRequest;
     private String shortcuts = "";
     private String lastScript;
     private int nextCall;
@@ -423,8 +424,8 @@ public final class Phone {
             if (forResult.requestCode >= 0) screen = forResult;
         }
         ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
-        if (request != null && request != permission && !shownPermissions.contains(request)) {
-            shownPermissions.add(request);
+        if (request != null && request != lastPermissionRequest) {
+            lastPermissionRequest = request;
             permission = request;
             print("permission dialog " + Arrays.toString(request.requestedPermissions));
         }
@@ -454,8 +455,6 @@ public final class Phone {
         }
         return changed;
     }
-
-    private final List<ShadowActivity.PermissionsRequest> shownPermissions = new ArrayList<>();
 
     private boolean observeShade() {
         Map<Integer, String> now = new TreeMap<>();

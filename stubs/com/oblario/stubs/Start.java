@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -122,9 +121,7 @@ public final class Start {
                 System.out.println("file " + file + " " + bytes.length + " bytes sha256=" + sha);
                 break;
             default:
-                throw new IllegalArgumentException("unknown step: " + line + " (steps: " + List.of("call", "pick", "save", "grant",
-                    "refuse", "cancel", "push", "token", "intent", "tap", "back", "navigate", "renderer-gone", "fingerprint",
-                    "speech", "media-seek", "storage", "file") + ")");
+                throw new IllegalArgumentException("unknown step (the README lists them): " + line);
         }
     }
 }

@@ -10,13 +10,11 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the part of the phone's WebView provider (Chromium) that Robolectric lacks: the
  * service worker controller Capacitor's bridge sets its request client on. No service worker runs
- * here, so it only keeps the client.
+ * here, so the client is never called.
  */
 @Implements(ServiceWorkerController.class)
 public class WebViewProvider {
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -24,7 +22,6 @@ public class WebViewProvider {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 
