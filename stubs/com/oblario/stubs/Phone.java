@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.ShortcutInfo;
@@ -223,8 +224,9 @@ public final class Phone {
             if (granted) shadowOf(app).grantPermissions(request.requestedPermissions);
             else shadowOf(app).denyPermissions(request.requestedPermissions);
             Arrays.fill(results, granted ? 0 : -1);
-            activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            settle();
+            // Answered through the REQUEST_PERMISSIONS screen's own result, so the activity's request ends as on a phone.
+            answerScreen(Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
             return;
         }
         answerScreen(granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, granted ? new Intent("consent.granted") : null);
