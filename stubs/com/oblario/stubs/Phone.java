@@ -87,7 +87,6 @@ public final class Phone {
     private final Map<Class<?>, Integer> startIds = new HashMap<>();
     private final Map<Integer, String> shade = new TreeMap<>();
     private ShadowActivity.IntentForResult screen;
-    private ShadowActivity.PermissionsRequest permission;
     private ShadowActivity.PermissionsRequest lastPermissionRequest;
     private String shortcuts = "";
     private String lastScript;
@@ -217,15 +216,14 @@ public final class Phone {
 
     /** Grants or refuses the consent or permission dialog the app opened last. */
     public void consent(boolean granted) {
-        if (permission != null) {
-            ShadowActivity.PermissionsRequest request = permission;
-            permission = null;
-            int[] results = new int[request.requestedPermissions.length];
-            if (granted) shadowOf(app).grantPermissions(request.requestedPermissions);
-            else shadowOf(app).denyPermissions(request.requestedPermissions);
+        if (screen != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(screen.intent.getAction())) {
+            String[] names = screen.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            if (granted) shadowOf(app).grantPermissions(names);
+            else shadowOf(app).denyPermissions(names);
             Arrays.fill(results, granted ? 0 : -1);
             // Answered through the REQUEST_PERMISSIONS screen's own result, so the activity's request ends as on a phone.
-            answerScreen(Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            answerScreen(Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
             return;
         }
@@ -428,7 +426,6 @@ public final class Phone {
         ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
         if (request != null && request != lastPermissionRequest) {
             lastPermissionRequest = request;
-            permission = request;
             print("permission dialog " + Arrays.toString(request.requestedPermissions));
         }
         Intent activityIntent;
