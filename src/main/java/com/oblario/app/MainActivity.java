@@ -93,6 +93,9 @@ public class MainActivity extends BridgeActivity {
                     // Disabled first so this dispatch reaches the default handler instead of
                     // looping back here.
                     getOnBackPressedDispatcher().onBackPressed();
+                    // Enabled again, since a newer Android may only move the task to the background
+                    // and the user can come back to the WebView.
+                    setEnabled(true);
                 }
             }
         });

@@ -53,6 +53,8 @@ public class MainActivityTest extends AppCase {
         assertTrue(!phone.activity().isFinishing());
         phone.back();
         assertTrue(phone.activity().isFinishing());
+        // Where the default back only moves the task away, the next back still reaches the history.
+        assertTrue(phone.activity().getOnBackPressedDispatcher().hasEnabledCallbacks());
     }
 
     @Test
