@@ -142,7 +142,13 @@ public class NativeDownloadService extends Service {
         if (!ACTION_ENQUEUE.equals(action)) return START_NOT_STICKY;
         DownloadJob job = new DownloadJob(intent);
         if (job.id.isEmpty() || job.url.isEmpty() || job.destination.toString().isEmpty()) {
-            stopSelf(startId);
+            // A foreground start must reach startForeground before the service stops; while
+            // another job runs, the service is already in the foreground and keeps running.
+            if (JOBS.values().stream().allMatch(other -> terminal(other.status))) {
+                startForeground(notificationId(job.id), notification(job, false));
+                stopForeground(STOP_FOREGROUND_REMOVE);
+            }
+            stopWhenIdle(startId);
             return START_NOT_STICKY;
         }
         DownloadJob existing = JOBS.putIfAbsent(job.id, job);
