@@ -36,6 +36,7 @@ public class NativeScreenRecorderPlugin extends Plugin {
     private NativeScreenRecordService boundService;
     private boolean isBound = false;
     private PluginCall pendingStartCall;
+    private ServiceConnection startConnection;
 
     /**
      * Keeps boundService and isBound in step with the binding made in load(), so start, stop and
@@ -76,6 +77,13 @@ public class NativeScreenRecorderPlugin extends Plugin {
             } catch (Exception ignored) {
             }
             isBound = false;
+        }
+        if (startConnection != null) {
+            try {
+                getContext().unbindService(startConnection);
+            } catch (Exception ignored) {
+            }
+            startConnection = null;
         }
         super.handleOnDestroy();
     }
@@ -159,6 +167,7 @@ public class NativeScreenRecorderPlugin extends Plugin {
                     finalCall.reject("Ekran kaydı servisi bağlantısı kesildi");
                 }
             };
+            startConnection = connection;
             getContext().bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
         }
     }
