@@ -146,14 +146,15 @@ public class FileTransferTest extends AppCase {
     public void failedAttemptsEndInErrorAndTheRetryButtonStartsOver() throws Exception {
         File target = storageFile("late.bin", new byte[0]);
         String jobId = download("{\"url\":\"" + API + "download?path=late.bin\",\"authorization\":\"" + BEARER + "\",\"filename\":\"late.bin\"}", target);
+        int notification = 0x53000000 | (jobId.hashCode() & 0x00FFFFFF);
         // A request without an id is dropped without stopping the service that runs this job.
         download("{\"url\":\"" + API + "download?path=x.bin\",\"authorization\":\"" + BEARER + "\",\"requestId\":\"\"}", storageFile("x.bin", new byte[0]));
-        assertFalse(saw("notification " + (0x53000000 | (jobId.hashCode() & 0x00FFFFFF)) + " removed"));
+        assertFalse(saw("notification " + notification + " removed"));
         NativeDownloadService.DownloadJob job = waitFor(jobId, "error");
         assertEquals(3, job.attempt);
         assertEquals("İndirme başarısız (HTTP 404)", job.error);
         byte[] bytes = serve("late.bin", 1000);
-        phone.tap(0x53000000 | (jobId.hashCode() & 0x00FFFFFF), "Yeniden dene");
+        phone.tap(notification, "Yeniden dene");
         waitFor(jobId, "done");
         assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
         assertTrue(call("NativeFileTransfer", "retryDownload", "{\"jobId\":\"" + jobId + "\"}").getBoolean("rejected"));
