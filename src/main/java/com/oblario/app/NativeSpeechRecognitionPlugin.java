@@ -240,13 +240,11 @@ public class NativeSpeechRecognitionPlugin extends Plugin implements Recognition
                 return "no-speech";
             case SpeechRecognizer.ERROR_TOO_MANY_REQUESTS:
                 return "too-many-requests";
-            // These codes have no named constant here; JS receives only the string each one maps
-            // to.
-            case 11:
+            case SpeechRecognizer.ERROR_SERVER_DISCONNECTED:
                 return "server-disconnected";
-            case 12:
+            case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:
                 return "language-not-supported";
-            case 13:
+            case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE:
                 return "language-unavailable";
             default:
                 return "unknown";
