@@ -43,7 +43,7 @@ public class NativeDownloadService extends Service {
     public static final String EXTRA_JOB_ID = "jobId";
     private static final String CHANNEL_ID = "oblario-downloads";
     private static final int BUFFER_SIZE = 64 * 1024;
-    private static final int MAX_ATTEMPTS = 3;
+    static final int MAX_ATTEMPTS = 3;
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static final Map<String, DownloadJob> JOBS = new ConcurrentHashMap<>();
     private static final Map<String, Future<?>> FUTURES = new ConcurrentHashMap<>();

@@ -58,12 +58,12 @@ public class NativeFileTransferPlugin extends Plugin {
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String jobId = intent == null ? null : intent.getStringExtra("jobId");
+                String jobId = intent == null ? null : intent.getStringExtra(NativeDownloadService.EXTRA_JOB_ID);
                 NativeDownloadService.DownloadJob job = jobId == null ? null : NativeDownloadService.getJob(jobId);
                 if (job != null) notifyListeners("downloadProgress", downloadState(job), true);
             }
         };
-        IntentFilter filter = new IntentFilter("com.oblario.app.DOWNLOAD_STATE");
+        IntentFilter filter = new IntentFilter(NativeDownloadService.EVENT_ACTION);
         ContextCompat.registerReceiver(getContext(), downloadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -162,7 +162,7 @@ public class NativeFileTransferPlugin extends Plugin {
             }
             String path = url.getPath();
             boolean allowedPath = path.startsWith("/apk/") || path.startsWith("/download/");
-            if (call.getBoolean("openAfterDownload", false) && (!allowedPath || !path.toLowerCase(java.util.Locale.ROOT).endsWith(".apk"))) {
+            if (call.getBoolean("openAfterDownload", false) && (!allowedPath || !path.toLowerCase(Locale.ROOT).endsWith(".apk"))) {
                 call.reject("Yalnız OblaRio APK yayınları yükleyiciye aktarılabilir"); return;
             }
         } catch (Exception error) { call.reject("Geçersiz indirme adresi"); return; }
@@ -455,7 +455,7 @@ public class NativeFileTransferPlugin extends Plugin {
         } catch (Exception ignored) {}
         String requestId = call.getString("requestId", "download-" + UUID.randomUUID());
         Intent intent = new Intent();
-        intent.putExtra("jobId", requestId);
+        intent.putExtra(NativeDownloadService.EXTRA_JOB_ID, requestId);
         intent.putExtra("url", call.getString("url", ""));
         // Public downloads are sent without any authorization value.
         intent.putExtra("authorization", requiresAuthorization ? call.getString("authorization", "") : "");
@@ -594,7 +594,7 @@ public class NativeFileTransferPlugin extends Plugin {
         state.put("speedBps", job.speedBps);
         state.put("etaSec", job.etaSec >= 0 ? job.etaSec : null);
         state.put("attempt", job.attempt);
-        state.put("maxAttempts", 3);
+        state.put("maxAttempts", NativeDownloadService.MAX_ATTEMPTS);
         state.put("status", job.status);
         state.put("error", job.error);
         state.put("background", true);
