@@ -162,13 +162,12 @@ public class NativeDownloadService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void queue(DownloadJob job, final int startId) {
+    private void queue(DownloadJob job, int startId) {
         job.status = "queued";
         job.error = "";
         publish(job);
         startForeground(notificationId(job.id), notification(job, true));
-        final Future<?> future = EXECUTOR.submit(() -> runJob(job, startId));
-        FUTURES.put(job.id, future);
+        FUTURES.put(job.id, EXECUTOR.submit(() -> runJob(job, startId)));
     }
 
     private void runJob(DownloadJob job, int startId) {

@@ -340,8 +340,7 @@ public class NativeFileTransferPlugin extends Plugin {
         String filename = call.getString("filename", "download");
         Uri target = preserveSelectedExtension(uri, filename);
         try (OutputStream output = new BufferedOutputStream(getContext().getContentResolver().openOutputStream(target))) {
-            byte[] bytes = call.getString("content", "").getBytes(StandardCharsets.UTF_8);
-            output.write(bytes);
+            output.write(call.getString("content", "").getBytes(StandardCharsets.UTF_8));
             JSObject response = new JSObject();
             response.put("ok", true);
             response.put("filename", displayName(target, filename));

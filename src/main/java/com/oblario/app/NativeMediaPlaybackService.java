@@ -272,8 +272,7 @@ public class NativeMediaPlaybackService extends Service {
         // Does nothing after clearSession, so a late reload cannot bring back a closed
         // notification.
         if (mediaSession == null || notificationManager == null) return;
-        Notification notification = buildNotification();
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, buildNotification());
     }
 
     private Notification buildNotification() {
