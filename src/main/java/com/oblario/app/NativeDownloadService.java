@@ -249,11 +249,11 @@ public class NativeDownloadService extends Service {
                 job.size = job.expectedSize > 0 ? job.expectedSize : existing;
                 return;
             }
-            if (code != 200 && code != 206) {
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                 if (code >= 300 && code < 400) throw new Exception("Güvensiz indirme yönlendirmesi reddedildi");
                 throw new Exception("İndirme başarısız (HTTP " + code + ")");
             }
-            boolean resumed = code == 206 && existing > 0;
+            boolean resumed = code == HttpURLConnection.HTTP_PARTIAL && existing > 0;
             long contentLength = Math.max(0L, connection.getContentLengthLong());
             long totalFromRange = contentRangeTotal(connection.getHeaderField("Content-Range"));
             long total = totalFromRange > 0 ? totalFromRange : (resumed && contentLength > 0 ? existing + contentLength : contentLength);

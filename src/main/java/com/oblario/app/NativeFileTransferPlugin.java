@@ -517,7 +517,7 @@ public class NativeFileTransferPlugin extends Plugin {
         }
 
         int status = connection.getResponseCode();
-        if (status == 401 && authorization.startsWith(TRANSFER_AUTH_SCHEME)) {
+        if (status == HttpURLConnection.HTTP_UNAUTHORIZED && authorization.startsWith(TRANSFER_AUTH_SCHEME)) {
             throw new DirectTicketRejected("Doğrudan aktarım bileti reddedildi");
         }
         if (status < 200 || status >= 300) throw new Exception("Yükleme başarısız (HTTP " + status + "): " + readResponse(connection));
